@@ -40,10 +40,11 @@ final class SpeechBridge {
     SpeechBridge(MainActivity act, WebView web) {
         this.act = act;
         this.web = web;
-        // The init callback is posted to main so ttsReady and ttsQueue are only changed on the
-        // main thread.
+        // The init callback is posted to main so ttsReady, ttsInitDone and ttsQueue are only
+        // changed on the main thread.
         tts = new TextToSpeech(act.getApplicationContext(), status -> main.post(() -> {
             ttsReady = (status == TextToSpeech.SUCCESS);
+            ttsInitDone = true;
             if (!ttsReady) {
                 Log.w(TAG, "TextToSpeech init failed: " + status);
             }
@@ -127,8 +128,9 @@ final class SpeechBridge {
         // posts to the main looper; all recognizer, TTS and flag state is then touched only on
         // that one thread.
         main.post(() -> {
-            // A new start closes any open session first, and that must happen before recId is
-            // overwritten so the old 'end' carries the old id.
+            // A new start cancels and closes any open session first, and that must happen before
+            // recId is overwritten so the old 'end' carries the old id.
+            if (!recEnded && recognizer != null) recognizer.cancel();
             if (!recEnded) endRec();
             // Id and flag are set before the availability checks so that their error and 'end'
             // carry the new id and endRec is not a no-op.
@@ -206,6 +208,7 @@ final class SpeechBridge {
 
     private TextToSpeech tts;
     private boolean ttsReady;
+    private boolean ttsInitDone;
     private final ArrayList<Runnable> ttsQueue = new ArrayList<>();
 
     @JavascriptInterface
@@ -239,7 +242,7 @@ final class SpeechBridge {
         };
         main.post(() -> {
             if (tts == null) return;
-            if (ttsReady) task.run(); else ttsQueue.add(task);
+            if (ttsInitDone) task.run(); else ttsQueue.add(task);
         });
     }
 
@@ -268,7 +271,7 @@ final class SpeechBridge {
             }
         };
         main.post(() -> {
-            if (ttsReady) task.run(); else ttsQueue.add(task);
+            if (ttsInitDone) task.run(); else ttsQueue.add(task);
         });
     }
 

@@ -146,8 +146,10 @@ public class SpeechBridgeTest {
 
         bridge.startListening(5, "en-US", false);
         page();
+        calls = recordServiceCalls();
         bridge.startListening(6, "en-US", false);
         assertEquals(List.of("rec(5,\"end\",null,null)", "rec(6,\"start\",null,null)"), page());
+        assertEquals(List.of("cancel"), calls);
     }
 
     @Test
@@ -180,6 +182,9 @@ public class SpeechBridgeTest {
         page();
         engine().getOnInitListener().onInit(TextToSpeech.ERROR);
         assertEquals(List.of("utt(8,\"error\",\"synthesis-unavailable\")"), page());
+        bridge.speak(9, "Hello", "en-US", null, 1f, 1f, 1f);
+        bridge.requestVoices();
+        assertEquals(List.of("utt(9,\"error\",\"synthesis-unavailable\")", "voices([])"), page());
         assertNull(engine().getLastSpokenText());
     }
 
