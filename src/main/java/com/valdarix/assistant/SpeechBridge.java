@@ -130,8 +130,10 @@ final class SpeechBridge {
         main.post(() -> {
             // A new start cancels and closes any open session first, and that must happen before
             // recId is overwritten so the old 'end' carries the old id.
-            if (!recEnded && recognizer != null) recognizer.cancel();
-            if (!recEnded) endRec();
+            if (!recEnded) {
+                if (recognizer != null) recognizer.cancel();
+                endRec();
+            }
             // Id and flag are set before the availability checks so that their error and 'end'
             // carry the new id and endRec is not a no-op.
             recId = id;
